@@ -76,6 +76,7 @@ public class SettingsController extends GlobalController {
         Json.launcherJsonObj.put("client_dir", this.getMineDir().getText());
         Json.launcherJsonObj.put("log", log.isSelected());
         Json.writeJsonData(Base.getLauncherJson(), Json.launcherJsonObj);
+        Json.setSettingsMapping();
         AnchorPane mainPane = (AnchorPane) getScene(save).lookup("#main_pane");
         mainPane.getChildren().remove(mainPane.lookup("#settings_pane"));
         mainPane.lookup("#adv_pane").setVisible(true);

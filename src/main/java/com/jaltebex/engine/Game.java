@@ -258,7 +258,9 @@ public class Game {
         }
         //Очищаем папку со скинами
         Base.deleteAll(new File(clientDir + "assets" + File.separator + "skins"));
-        p = Runtime.getRuntime().exec(sb.toString());
+        //Вне Windows Runtime.exec не убирает кавычки вокруг путей: игре нужны пути без них
+        String command = Base.getOSNumber() == 1 ? sb.toString() : sb.toString().replace("\"", "");
+        p = Runtime.getRuntime().exec(command);
 
         new Thread(() -> {
             try {
