@@ -440,7 +440,10 @@ public class SceneUtils {
                             }
                             answer.setText(authed);
                         });
-                        if (!authStatus) return;
+                        if (!authStatus) {
+                            resetLauncherStateGUI();
+                            return;
+                        }
                     } else {
                         Json.launcherJsonObj.put("login", login);
                     }
