@@ -268,12 +268,22 @@ public class LauncherTest {
         waitForGame("--version 1.12.2-Custom");
         assertTrue(new File(dir + "versions/1.12.2-Custom/1.12.2.json").exists());
         assertTrue(new File(dir + "versions/1.12.2-Custom/1.12.2-Custom.jar").exists());
-        assertTrue(debugText().contains("stubgame/stublib/1.0/stublib-1.0.jar:" + dir + "versions/1.12.2-Custom/1.12.2-Custom.jar")
-                || new File(dir + "versions/1.12.2-Custom/natives/libstubnatives.so").exists());
+        //natives есть только у родительской версии: библиотеки родителя объединены с клиентом
+        assertTrue(debugText().contains("versions/1.12.2-Custom/natives: [META-INF, libstubnatives.so]"));
     }
 
     @Test
     @Order(11)
+    void modClientFromLauncherFilesGetsForgeLibraries() throws Exception {
+        play("Alex", " Forge-1.12.2");
+        waitForGame("--version Forge-1.12.2");
+        assertTrue(new File(dir + "versions/Forge-1.12.2/Forge-1.12.2.json").exists());
+        assertTrue(new File(dir + "libraries/net/minecraftforge/forge/1.12.2-14.23.5/forge-1.12.2-14.23.5.jar").exists());
+        assertTrue(new File(dir + "libraries/stubgame/oldlib/1.0/oldlib-1.0.jar").exists());
+    }
+
+    @Test
+    @Order(12)
     void offlineClientStartsInstalledVersionWithoutDownloads() throws Exception {
         waitFor(() -> !((Button) node(root, "play")).isDisabled(), "кнопка Играть доступна");
         Controller.isInetConnected = false;
