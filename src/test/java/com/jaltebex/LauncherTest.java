@@ -93,7 +93,14 @@ public class LauncherTest {
     static void waitForGame(String argument) throws Exception {
         waitFor(() -> {
             try {
-                return debugText().lines().anyMatch(line -> line.contains("Игра (стенд-ин) запущена") && line.contains(argument));
+                //игра вывела и аргументы, и следом папку natives
+                List<String> lines = debugText().lines().collect(Collectors.toList());
+                for (int i = 0; i < lines.size() - 1; i++) {
+                    String line = lines.get(i);
+                    if (line.contains("Игра (стенд-ин) запущена") && line.contains(argument)
+                            && lines.subList(i + 1, lines.size()).stream().anyMatch(next -> next.startsWith("natives "))) return true;
+                }
+                return false;
             } catch (Exception e) {
                 return false;
             }
