@@ -334,6 +334,7 @@ public class SceneUtils {
      * @param text строка записи
      */
     public static void setDebugText(String text) {
+        if (debugArea == null) return; //окно отладки ещё не открыто (открывается по кнопке Играть)
         String countLines = debugArea.getText();
         int size = countLines.split("\n").length;
         if (size == 1000) debugArea.clear();
