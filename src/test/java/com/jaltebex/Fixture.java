@@ -26,6 +26,12 @@ public class Fixture {
     public static synchronized void start() throws Exception {
         if (started) return;
         new StubHost(Paths.get("stubs")).start(443, 80);
+        startFx();
+    }
+
+    /** Только JavaFX, без стенд-ин хоста: сети для лаунчера нет */
+    public static synchronized void startFx() {
+        if (started) return;
         Platform.startup(() -> {});
         Platform.setImplicitExit(false);
         started = true;

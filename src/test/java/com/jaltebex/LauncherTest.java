@@ -309,4 +309,20 @@ public class LauncherTest {
             Controller.isInetConnected = true;
         }
     }
+
+    @Test
+    @Order(13)
+    void clearDeletesClientFolder() throws Exception {
+        waitFor(() -> !((Button) node(root, "play")).isDisabled(), "кнопка Играть доступна");
+        javafx.application.Platform.runLater(() -> {
+            button(root, "Настройки").fire();
+            ((Button) node(root, "clear_dir")).fire();
+        });
+        waitFor(() -> !new File(dir).exists(), "папка клиента удалена");
+        Stage dialog = Fixture.window("[ALauncher][3.0.6]");
+        fx(() -> {
+            dialog.close();
+            return null;
+        });
+    }
 }
