@@ -73,4 +73,15 @@ public class Fixture {
         return fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()))
                 .map(w -> (Stage) w).reduce((a, b) -> b).orElse(null));
     }
+
+    public static Stage waitForWindow(String title) throws Exception {
+        waitFor(() -> {
+            try {
+                return window(title) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, "окно " + title);
+        return window(title);
+    }
 }

@@ -186,14 +186,7 @@ public class LauncherTest {
     @Order(6)
     void playWithoutLoginShowsDialog() throws Exception {
         javafx.application.Platform.runLater(() -> ((Button) node(root, "play")).fire());
-        waitFor(() -> {
-            try {
-                return Fixture.window("[ALauncher][3.0.6]") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, "окно-сообщение");
-        Stage dialog = Fixture.window("[ALauncher][3.0.6]");
+        Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
         fx(() -> {
             Scene scene = dialog.getScene();
             assertTrue(scene.getRoot().getChildrenUnmodifiable().stream()
@@ -319,7 +312,7 @@ public class LauncherTest {
             ((Button) node(root, "clear_dir")).fire();
         });
         waitFor(() -> !new File(dir).exists(), "папка клиента удалена");
-        Stage dialog = Fixture.window("[ALauncher][3.0.6]");
+        Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
         fx(() -> {
             dialog.close();
             return null;

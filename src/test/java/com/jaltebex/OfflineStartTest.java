@@ -32,14 +32,7 @@ public class OfflineStartTest {
                 throw new IllegalStateException(e);
             }
         });
-        Fixture.waitFor(() -> {
-            try {
-                return Fixture.window("[ALauncher][3.0.6]") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, "окно-сообщение");
-        Stage dialog = Fixture.window("[ALauncher][3.0.6]");
+        Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
         WebView page = fx(() -> (WebView) dialog.getScene().getRoot().getChildrenUnmodifiable().get(0));
         Fixture.waitFor(() -> {
             try {
