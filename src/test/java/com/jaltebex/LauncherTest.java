@@ -28,6 +28,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.text.Text;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 import org.json.simple.JSONObject;
@@ -152,6 +153,13 @@ public class LauncherTest {
     void newsCardsShowTitleAndDate() throws Exception {
         List<String> dates = fx(() -> root.lookupAll("#date").stream().map(n -> ((Label) n).getText()).collect(Collectors.toList()));
         assertEquals(List.of("17.12.2026", "10.12.2026"), dates);
+
+        //ссылка в новости уходит в системный браузер, а WebView остаётся на новости
+        WebView news = fx(() -> (WebView) root.lookupAll("#descr").stream().filter(n -> n instanceof WebView).findFirst().get());
+        String location = fx(() -> news.getEngine().getLocation());
+        fx(() -> news.getEngine().executeScript("document.getElementsByTagName('a')[0].click()"));
+        Thread.sleep(1000);
+        assertEquals(location, fx(() -> news.getEngine().getLocation()));
     }
 
     @Test

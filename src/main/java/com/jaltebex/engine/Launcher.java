@@ -210,7 +210,7 @@ public class Launcher {
     }
 
     private String getClientVersion(String client) {
-        if (client.contains(" ") && !isClientInstalledManually(client) || client.startsWith("Offline ")) {
+        if ((client.contains(" ") && !isClientInstalledManually(client)) || client.startsWith("Offline ")) {
             return (client.substring(client.indexOf(" ") + 1));
         } else {
             return client;
