@@ -9,7 +9,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.PasswordField;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +26,7 @@ public class AccountsTest {
         Fixture.cleanAppData();
         Files.writeString(Base.getAccountsJson().toPath(), "{\"accounts\":[{\"mojang\":false,\"login\":\"Alex\",\"pass\":\"\"},"
                 + "{\"mojang\":true,\"login\":\"Steve\",\"pass\":\"secret\"}]}");
-        Parent root = fx(() -> {
-            Stage stage = new Stage();
-            new Main().start(stage);
-            return stage.getScene().getRoot();
-        });
+        Parent root = Fixture.startMain().getScene().getRoot();
         ComboBox<String> login = (ComboBox<String>) root.lookup("#login");
         fx(() -> {
             assertTrue(login.getItems().containsAll(List.of("Alex", "Steve")));

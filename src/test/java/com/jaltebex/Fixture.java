@@ -84,4 +84,13 @@ public class Fixture {
         }, "окно " + title);
         return window(title);
     }
+
+    /** Запускает лаунчер так же, как JavaFX запускает Main */
+    public static Stage startMain() throws Exception {
+        return fx(() -> {
+            Stage stage = new Stage();
+            new Main().start(stage);
+            return stage;
+        });
+    }
 }

@@ -63,11 +63,7 @@ public class LauncherTest {
         Files.writeString(custom.toPath(), "{\"id\":\"1.12.2-Custom\",\"inheritsFrom\":\"1.12.2\",\"mainClass\":\"stubgame.Game\","
                 + "\"minecraftArguments\":\"--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory}"
                 + " --assetsDir ${assets_root} --assetIndex ${assets_index_name}\",\"libraries\":[]}");
-        stage = fx(() -> {
-            Stage s = new Stage();
-            new Main().start(s);
-            return s;
-        });
+        stage = Fixture.startMain();
         root = stage.getScene().getRoot();
     }
 
