@@ -26,12 +26,16 @@ public class SelfUpdateIT {
                 .filter(p -> p.info().commandLine().orElse("").contains("NewALauncher.jar")).findFirst();
     }
 
-    /** Собранный jar видит другой jar на хосте: скачивает NewALauncher.jar рядом с собой, запускает его и выходит */
+    /** Собранный jar из папки, в имени которой есть имя jar, видит другой jar на хосте:
+     *  скачивает NewALauncher.jar рядом с собой, запускает его и выходит */
     @Test
     void launcherDownloadsNewJarStartsItAndExits() throws Exception {
         StubHost host = new StubHost(Paths.get("stubs"));
         host.start(443, 80);
-        Path jar = Paths.get("target/ALauncher.jar").toAbsolutePath();
+        Path jar = Paths.get("target/ALauncher-update/ALauncher.jar").toAbsolutePath();
+        Files.createDirectories(jar.getParent());
+        Files.copy(Paths.get("target/ALauncher.jar"), jar, StandardCopyOption.REPLACE_EXISTING);
+        if (!Files.exists(jar.resolveSibling("lib"))) Files.createSymbolicLink(jar.resolveSibling("lib"), Paths.get("target/lib").toAbsolutePath());
         Path newJar = jar.resolveSibling("NewALauncher.jar");
         Path served = Paths.get("stubs/data/launcher-host.example/alauncher/app/launcher.jar").toAbsolutePath();
         Files.deleteIfExists(newJar);

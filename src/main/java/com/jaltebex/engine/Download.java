@@ -308,7 +308,7 @@ public class Download {
 
         if(Base.getOSNumber() != 1){
             String substring = launcher_app_name.substring(launcher_app_name.lastIndexOf(File.separator) + 1, launcher_app_name.lastIndexOf("."));
-            launcher_app_name = launcher_app_name.replace(substring, "New" + substring);
+            launcher_app_name = launcher_app_name.substring(0, launcher_app_name.lastIndexOf(File.separator) + 1) + "New" + substring + launcher_app_name.substring(launcher_app_name.lastIndexOf("."));
         }
         String url = "https://launcher-host.example/alauncher/app/" + (launcher_app_name.contains(".jar") ? "launcher.jar" : "launcher.exe");
         if(downloadFile(url, launcher_app_name)) {
