@@ -13,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 
@@ -226,7 +228,7 @@ public class Game {
             if (minecraftArguments.contains("--gameDir")) {
                 manualClientArguments = "";
             }
-            minecraftArguments = minecraftArguments + manualClientArguments;
+            minecraftArguments = minecraftArguments + " " + manualClientArguments;
         }
         if (!Base.emptyParam(mine_args)) {
             minecraftArguments += " " + mine_args;
@@ -258,9 +260,11 @@ public class Game {
         }
         //Очищаем папку со скинами
         Base.deleteAll(new File(clientDir + "assets" + File.separator + "skins"));
-        //Вне Windows Runtime.exec не убирает кавычки вокруг путей: игре нужны пути без них
-        String command = Base.getOSNumber() == 1 ? sb.toString() : sb.toString().replace("\"", "");
-        p = Runtime.getRuntime().exec(command);
+        //Делим команду на аргументы по пробелам вне кавычек: путь с пробелами остаётся одним аргументом, кавычки убираем
+        List<String> command = new ArrayList<>();
+        Matcher matcher = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+").matcher(sb);
+        while (matcher.find()) command.add(matcher.group().replace("\"", ""));
+        p = Runtime.getRuntime().exec(command.toArray(new String[0]));
 
         new Thread(() -> {
             try {
