@@ -60,9 +60,9 @@ public class LauncherTest {
         dir = Base.getLauncherPath();
         File custom = new File(dir + "versions/1.12.2-Custom/1.12.2-Custom.json");
         custom.getParentFile().mkdirs();
+        //свои аргументы без --gameDir: к ним добавляются аргументы родителя
         Files.writeString(custom.toPath(), "{\"id\":\"1.12.2-Custom\",\"inheritsFrom\":\"1.12.2\",\"mainClass\":\"stubgame.Game\","
-                + "\"minecraftArguments\":\"--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory}"
-                + " --assetsDir ${assets_root} --assetIndex ${assets_index_name}\",\"libraries\":[]}");
+                + "\"minecraftArguments\":\"--tweakClass stubgame.Tweaker\",\"libraries\":[]}");
         stage = Fixture.startMain();
         root = stage.getScene().getRoot();
     }
@@ -241,6 +241,29 @@ public class LauncherTest {
 
     @Test
     @Order(9)
+    void libraryThatCannotBeDownloadedStopsLaunch() throws Exception {
+        File lib = new File(dir + "libraries/stubgame/stublib/1.0/stublib-1.0.jar");
+        Files.writeString(lib.toPath(), "испорчен");
+        File served = new File("stubs/data/libraries.minecraft.net/stubgame/stublib/1.0/stublib-1.0.jar");
+        File hidden = new File(served.getPath() + ".hidden");
+        assertTrue(served.renameTo(hidden));
+        try {
+            play("Alex", "Версия 1.12.2");
+            Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
+            fx(() -> {
+                assertTrue(dialog.getScene().getRoot().getChildrenUnmodifiable().stream()
+                        .anyMatch(n -> n instanceof Text && ((Text) n).getText().equals("Не удалось скачать файлы клиента!")));
+                dialog.close();
+                return null;
+            });
+            assertFalse(lib.exists());
+        } finally {
+            hidden.renameTo(served);
+        }
+    }
+
+    @Test
+    @Order(10)
     void mojangSignInRefusesWrongPasswordThenPlays() throws Exception {
         Label answer = node(root, "answer");
         fx(() -> {
@@ -266,10 +289,10 @@ public class LauncherTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void manuallyInstalledClientGetsParentAndStarts() throws Exception {
         play("Alex", "1.12.2-Custom");
-        waitForGame("--version 1.12.2-Custom");
+        waitForGame("--tweakClass stubgame.Tweaker --username Alex --version 1.12.2-Custom");
         assertTrue(new File(dir + "versions/1.12.2-Custom/1.12.2.json").exists());
         assertTrue(new File(dir + "versions/1.12.2-Custom/1.12.2-Custom.jar").exists());
         //natives есть только у родительской версии: библиотеки родителя объединены с клиентом
@@ -277,7 +300,7 @@ public class LauncherTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void modClientFromLauncherFilesGetsForgeLibraries() throws Exception {
         play("Alex", " Forge-1.12.2");
         waitForGame("--version Forge-1.12.2");
@@ -287,7 +310,7 @@ public class LauncherTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void offlineClientStartsInstalledVersionWithoutDownloads() throws Exception {
         waitFor(() -> !((Button) node(root, "play")).isDisabled(), "кнопка Играть доступна");
         Controller.isInetConnected = false;
@@ -308,7 +331,7 @@ public class LauncherTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void clearDeletesClientFolder() throws Exception {
         waitFor(() -> !((Button) node(root, "play")).isDisabled(), "кнопка Играть доступна");
         javafx.application.Platform.runLater(() -> {

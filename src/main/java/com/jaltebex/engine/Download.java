@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -33,6 +32,7 @@ public class Download {
     private String parentClient;
     private File clientFile;
     private Json json;
+    private boolean downloadFailed;
 
     public Download() {}
 
@@ -53,6 +53,7 @@ public class Download {
     public void downloadClient() throws IOException, NoSuchAlgorithmException {
         Base.printMsg("Начинаем скачивание клиента: " + client);
         checkBaseClientsFiles();
+        if (downloadFailed) throw new IOException("Не удалось скачать файлы клиента!");
         Base.printMsg("Проверка библиотек клиента..");
         Platform.runLater(() -> worker.getPlayButton().setText("Проверка библиотек.."));
         Map<String, String> libraries = null;
@@ -96,6 +97,7 @@ public class Download {
             }
         }
         downloadClientsFiles();
+        if (downloadFailed) throw new IOException("Не удалось скачать файлы клиента!");
         Base.printMsg("Клиент успешно проверен на наличие обновлений!");
         Platform.runLater(() -> {
             worker.getPercentage().setText("100 %");
@@ -205,6 +207,9 @@ public class Download {
                         Base.printMsg("[Alternative] Успешно скачано: " + replacedFrom);
                     } else {
                         Base.printErr("[Alternative] Не удалось скачать: " + replacedFrom);
+                        //недокачанный файл убираем, чтобы следующая проверка скачала его заново
+                        Base.deleteFile(clients.get(i));
+                        downloadFailed = true;
                     }
                 }
                 int finalI = i;
@@ -274,26 +279,25 @@ public class Download {
     }
 
     private void writeStream(HttpURLConnection http_conn, String to) throws IOException {
-        InputStream in = new BufferedInputStream(http_conn.getInputStream());
-        FileOutputStream out = new FileOutputStream(to);
+        try (InputStream in = new BufferedInputStream(http_conn.getInputStream());
+             FileOutputStream out = new FileOutputStream(to)) {
 
-        byte data[] = new byte[2048];
-        double perc;
-        int count;
+            byte data[] = new byte[2048];
+            double perc;
+            int count;
 
-        long size = showProgress ? getFileSize(http_conn) : 0;
-        int done = 0;
+            long size = showProgress ? getFileSize(http_conn) : 0;
+            int done = 0;
 
-        while ((count = in.read(data)) != -1) {
-            if (showProgress) {
-                done += count;
-                perc = (double) done / (double) size;
-                worker.showProgress(perc);
+            while ((count = in.read(data)) != -1) {
+                if (showProgress) {
+                    done += count;
+                    perc = (double) done / (double) size;
+                    worker.showProgress(perc);
+                }
+                out.write(data, 0, count);
             }
-            out.write(data, 0, count);
         }
-        in.close();
-        out.close();
     }
 
     public long getFileSize(HttpURLConnection connection) throws IOException {
@@ -301,7 +305,7 @@ public class Download {
         return size;
     }
 
-    public void downloadLauncher() throws URISyntaxException, MalformedURLException {
+    public void downloadLauncher() throws URISyntaxException, IOException {
         showProgress = true;
         Base.printMsg("Обнаружено обновление лаунчера. Скачиваем..");
         launcher_app_name = Base.getPathToApp().toString();
@@ -315,6 +319,7 @@ public class Download {
             Base.printMsg("Лаунчер успешно обновлён!");
         } else {
             Base.printMsg("Не удалось обновить лаунчер!");
+            throw new IOException("Не удалось обновить лаунчер!");
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import javafx.application.Platform;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 
@@ -89,7 +90,7 @@ public class Launcher {
         for (String version : versions) {
             // Добавить в список только версии, которых нет в общем списке клиентов
             for (String client : clients) {
-                if (client.contains(version) || client.contains("Offline " + version)) {
+                if (client.substring(client.indexOf(" ") + 1).equals(version) || client.equals("Offline " + version)) {
                     versionExists = true;
                     break;
                 }
@@ -193,6 +194,9 @@ public class Launcher {
                 download.downloadClient();
             } catch (IOException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                //без файлов клиента игру не запускаем
+                Platform.runLater(() -> GlobalController.showModal("Не удалось скачать файлы клиента!", false));
+                return;
             }
         }
 

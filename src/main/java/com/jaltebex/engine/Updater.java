@@ -1,5 +1,7 @@
 package com.jaltebex.engine;
 
+import com.jaltebex.controllers.GlobalController;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -7,6 +9,8 @@ import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.application.Platform;
 
 public class Updater {
 
@@ -37,6 +41,7 @@ public class Updater {
                 restartLauncher();
             } catch (URISyntaxException | IOException e) {
                 e.printStackTrace();
+                Platform.runLater(() -> GlobalController.showModal("Не удалось обновить лаунчер!", false));
             }
         });
         updThread.start();
