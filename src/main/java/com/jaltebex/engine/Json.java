@@ -192,7 +192,7 @@ public class Json {
 
         for (Object object : jsonArray) {
             JSONObject jsonObject = (JSONObject) object;
-            if (jsonObject.get("login").toString().contains(login)) return false;
+            if (jsonObject.get("login").toString().equals(login)) return false;
         }
         JSONObject newAccountJobj = new JSONObject();
         newAccountJobj.put("mojang", account.get(0));
@@ -212,7 +212,7 @@ public class Json {
         Iterator<JSONObject> i = jsonArray.iterator();
         while (i.hasNext()) {
             JSONObject jsonObject = i.next();
-            if (jsonObject.get("login").toString().contains(account)) i.remove();
+            if (jsonObject.get("login").toString().equals(account)) i.remove();
 
         }
         writeJsonData(Base.getAccountsJson(), jobj);
@@ -232,12 +232,11 @@ public class Json {
         URLConnection connection = url_file.openConnection();
         Web.addHttpConnectionHeader((HttpURLConnection) connection);
 
-        BufferedReader buffer = new BufferedReader(
-                new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-        Object obj = parser.parse(buffer);
-
-        buffer.close();
-        return (JSONObject) obj;
+        try (BufferedReader buffer = new BufferedReader(
+                new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            Object obj = parser.parse(buffer);
+            return (JSONObject) obj;
+        }
     }
 
     public String getClientJson(String client, boolean isMojang) {
@@ -257,6 +256,7 @@ public class Json {
                 String id = jsonObjId.get("id").toString();
                 if (id.equals(client)) {
                     jsonUrl = jsonObjId.get("url").toString();
+                    Base.printMsg("JSON-файл выбранного клиента успешно обнаружен!");
                     break;
                 }
             }
@@ -266,7 +266,6 @@ public class Json {
             Base.printErr("Не удалось получить JSON-файл выбранного клиента. ");
             e.printStackTrace();
         }
-        Base.printMsg("JSON-файл выбранного клиента успешно обнаружен!");
         return jsonUrl;
 
     }
@@ -449,7 +448,8 @@ public class Json {
             assets_index = assetObj.get("id").toString();
             assets_file = makeFilesView(assets_url);
             putLibrary(assets_file, assets_url);
-        } else {
+        } else if (jObj == mainJobj) {
+            //индекс ассетов ищем в JSON версии из папки клиента, но только один раз: у того JSON может не быть своего
             String id = mainJobj.get("id").toString();
             id = id.contains("-") ? id.substring(0, id.indexOf("-")) : id;
 

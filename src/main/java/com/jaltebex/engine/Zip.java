@@ -24,14 +24,16 @@ public class Zip {
             Files.createDirectories(Paths.get(destination));
         }
         Path destPath = Paths.get(destination).toAbsolutePath().normalize();
-        ZipFile zipFile = new ZipFile(file);
-        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file))) {
+        try (ZipFile zipFile = new ZipFile(file);
+             ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file))) {
             ZipEntry entry = zipInputStream.getNextEntry();
             while (entry != null) {
                 Path filePath = Paths.get(destination, entry.getName());
                 //записи, ведущие за пределы папки назначения, пропускаются
                 if (filePath.toAbsolutePath().normalize().startsWith(destPath)) {
                     if (!entry.isDirectory()) {
+                        //у файла в подпапке может не быть отдельной записи папки
+                        Files.createDirectories(filePath.getParent());
                         extractFile(zipInputStream, filePath);
                     } else {
                         Files.createDirectories(filePath);
@@ -41,7 +43,6 @@ public class Zip {
                 entry = zipInputStream.getNextEntry();
             }
         }
-        zipFile.close();
     }
 
     /**

@@ -6,18 +6,22 @@ import com.flowpowered.nbt.stream.NBTInputStream;
 import com.jaltebex.Fixture;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Правила, на которых стоят скачивание и запуск: адреса и файлы библиотек, servers.dat, аккаунты */
@@ -80,7 +84,31 @@ public class EngineRulesTest {
         assertTrue(json.saveAccount(List.of(true, "Steve", "secret")));
         assertFalse(json.saveAccount(List.of(true, "Steve", "other")));
         assertEquals(Map.of("Steve", "secret"), json.getSavedAccounts());
+        assertTrue(json.saveAccount(List.of(false, "Steve2", "")));
         json.delAccount("Steve");
-        assertEquals(Map.of(), json.getSavedAccounts());
+        assertEquals(Map.of("Steve2", ""), json.getSavedAccounts());
+    }
+
+    @Test
+    void nativesInSubfoldersWithoutFolderEntriesAreUnpacked() throws Exception {
+        File archive = new File(dir + "natives.jar");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+            out.putNextEntry(new ZipEntry("linux/x64/libstub.so"));
+            out.write(1);
+        }
+        Zip.unzipArchive(archive.getPath(), dir + "natives");
+        assertTrue(new File(dir + "natives/linux/x64/libstub.so").exists());
+    }
+
+    @Test
+    void clientWithoutAssetIndexLooksForItInVersionJsonOnce() throws Exception {
+        new Download("1.5.2-Custom", null);
+        File own = new File(dir + "versions/1.5.2-Custom/1.5.2-Custom.json");
+        own.getParentFile().mkdirs();
+        Files.writeString(own.toPath(), "{\"id\":\"1.5.2-Custom\",\"libraries\":[]}");
+        Files.writeString(Paths.get(dir, "versions/1.5.2-Custom/1.5.2.json"), "{\"id\":\"1.5.2\",\"libraries\":[]}");
+        Json json = new Json(own, "1.5.2-Custom");
+        assertEquals(Map.of(), json.getLibraries(own));
+        assertNull(json.getAssetsVersion());
     }
 }
