@@ -72,7 +72,11 @@ public class SettingsController extends GlobalController {
     public void saveSettings(ActionEvent actionEvent) {
         Json.launcherJsonObj.put("jvm_args", this.getJvmArgs().getText());
         Json.launcherJsonObj.put("mine_args", this.getMineArgs().getText());
-        Json.launcherJsonObj.put("ram", Long.parseLong(this.getRamField().getText()));
+        try {
+            Json.launcherJsonObj.put("ram", Long.parseLong(this.getRamField().getText()));
+        } catch (NumberFormatException e) {
+            Base.printErr("Неверное значение памяти: " + this.getRamField().getText());
+        }
         Json.launcherJsonObj.put("client_dir", this.getMineDir().getText());
         Json.launcherJsonObj.put("log", log.isSelected());
         Json.writeJsonData(Base.getLauncherJson(), Json.launcherJsonObj);

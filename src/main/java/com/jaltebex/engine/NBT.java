@@ -19,10 +19,8 @@ public class NBT {
     public void rewriteServersDat(String ip, String descr) {
         String datFile = Json.launcherJsonObj.get("client_dir") + "servers.dat";
         Tag<?> root = null;
-        try {
-            NBTInputStream nbt_input = new NBTInputStream(Files.newInputStream(Paths.get(datFile)), false);
+        try (NBTInputStream nbt_input = new NBTInputStream(Files.newInputStream(Paths.get(datFile)), false)) {
             root = nbt_input.readTag();
-            nbt_input.close();
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -36,15 +34,16 @@ public class NBT {
                 ListTag<CompoundTag> cserversTag = (ListTag<CompoundTag>) serversTag;
 
                 List<CompoundTag> cserversList = new ArrayList<>();
-                List<CompoundTag> oldServerList = null;
+                List<CompoundTag> oldServerList = new ArrayList<>();
                 try {
                     oldServerList = cserversTag.getValue();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                String crutch = serversTag.toString();
-                if (!crutch.contains(ip)) {
+                boolean exists = false;
+                for (CompoundTag ct : oldServerList) exists |= ip.equals(ct.getValue().get("ip").getValue());
+                if (!exists) {
                     CompoundMap cserversMap = new CompoundMap();
 
                     StringTag new_ip = new StringTag("ip", ip);
@@ -63,10 +62,8 @@ public class NBT {
 
                     CompoundTag crootFinal = new CompoundTag("", crootMap);
 
-                    try {
-                        NBTOutputStream nbtoutput = new NBTOutputStream(Files.newOutputStream(Paths.get(datFile)), false);
+                    try (NBTOutputStream nbtoutput = new NBTOutputStream(Files.newOutputStream(Paths.get(datFile)), false)) {
                         nbtoutput.writeTag(crootFinal);
-                        nbtoutput.close();
                         Base.printMsg("Рекламный IP успешно добавлен servers.dat!");
                     } catch (IOException ex) {
                         ex.printStackTrace();

@@ -270,6 +270,7 @@ public class SceneUtils {
                     String client = disClient.toString();
                     if (next.contains(client)) {
                         i.remove();
+                        break;
                     }
                 }
             }
@@ -365,6 +366,7 @@ public class SceneUtils {
                     StackPane resultPane = (StackPane) controller.getScene(playBtn).lookup("#result");
                     resultPane.getChildren().removeAll(resultPane.lookup("#progressPane"));
                 });
+                timer.cancel();
             }
         }, 5000);
 
