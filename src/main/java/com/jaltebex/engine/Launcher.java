@@ -90,7 +90,7 @@ public class Launcher {
         for (String version : versions) {
             // Добавить в список только версии, которых нет в общем списке клиентов
             for (String client : clients) {
-                if (client.substring(client.indexOf(" ") + 1).equals(version) || client.equals("Offline " + version)) {
+                if (getClientVersion(client).equals(version) || client.equals("Offline " + version)) {
                     versionExists = true;
                     break;
                 }
