@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -102,6 +101,17 @@ public class LauncherTest {
                 return false;
             }
         }, "игра с " + argument);
+    }
+
+    /** Ждёт окно-сообщение лаунчера с этим текстом и закрывает его */
+    static void closeDialogSaying(String text) throws Exception {
+        Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
+        fx(() -> {
+            assertTrue(dialog.getScene().getRoot().getChildrenUnmodifiable().stream()
+                    .anyMatch(n -> n instanceof Text && ((Text) n).getText().equals(text)));
+            dialog.close();
+            return null;
+        });
     }
 
     @Test
@@ -190,14 +200,7 @@ public class LauncherTest {
     @Order(6)
     void playWithoutLoginShowsDialog() throws Exception {
         javafx.application.Platform.runLater(() -> ((Button) node(root, "play")).fire());
-        Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
-        fx(() -> {
-            Scene scene = dialog.getScene();
-            assertTrue(scene.getRoot().getChildrenUnmodifiable().stream()
-                    .anyMatch(n -> n instanceof Text && ((Text) n).getText().equals("Не выбран клиент или не введён логин!")));
-            dialog.close();
-            return null;
-        });
+        closeDialogSaying("Не выбран клиент или не введён логин!");
     }
 
     @Test
@@ -249,13 +252,7 @@ public class LauncherTest {
         assertTrue(served.renameTo(hidden));
         try {
             play("Alex", "Версия 1.12.2");
-            Stage dialog = Fixture.waitForWindow("[ALauncher][3.0.6]");
-            fx(() -> {
-                assertTrue(dialog.getScene().getRoot().getChildrenUnmodifiable().stream()
-                        .anyMatch(n -> n instanceof Text && ((Text) n).getText().equals("Не удалось скачать файлы клиента!")));
-                dialog.close();
-                return null;
-            });
+            closeDialogSaying("Не удалось скачать файлы клиента!");
             assertFalse(lib.exists());
         } finally {
             hidden.renameTo(served);
