@@ -51,7 +51,7 @@ public class SettingsController extends GlobalController {
     public Slider getRamSlider() {
         return ram_slider;
     }
-    public CheckBox logEnabled() {
+    public CheckBox getLogBox() {
         return log;
     }
     public Button getSaveBtn() {

@@ -157,7 +157,7 @@ public class Base {
         return 0;
     }
 
-    public static String setAdditionalNativesArch() {
+    public static String getAdditionalNativesArch() {
         String arch = System.getProperty("os.arch");
         return arch.contains("32") || arch.contains("86") ? "-natives-windows-32.jar" : "-natives-windows-64.jar";
     }
@@ -165,7 +165,7 @@ public class Base {
     /**
      * Система натив библиотек (нужные для запуска майнкрафта)
      */
-    public static String setNativesOS() {
+    public static String getNativesOS() {
         switch (Base.getOSNumber()) {
             case 1:
                 return "-natives-windows.jar";

@@ -23,7 +23,7 @@ public class Download {
     private String client;
     public static Map<String, String> clientMap = new HashMap<>();
     private List<String> urls = new ArrayList<>();
-    private List<String> clients = new ArrayList<>();
+    private List<String> files = new ArrayList<>();
     private Worker worker;
     private boolean showProgress;
     private String launcher_app_name;
@@ -77,7 +77,7 @@ public class Download {
             if (!Base.fileExists(new File(name))) {
                 // Создаем папки, если их нет + добавляем файлы в две коллекции (список желаемых файлов к скачиванию, их урлы)
                 Base.createDir(new File(json.makeFoldersView(name)));
-                clients.add(name);
+                files.add(name);
                 urls.add(libraries.get(name));
             }
         }
@@ -92,7 +92,7 @@ public class Download {
             // Проверяем assets (если такого нет, тогда записываем название файла в список (в итоге записываем в конец))
             if (!Base.fileExists(new File(file))){
                 Base.createDir(new File(folder));
-                clients.add(file);
+                files.add(file);
                 urls.add(assets.get(file));
             }
         }
@@ -119,7 +119,7 @@ public class Download {
             }
             if(!Base.fileExists(new File(path))){
                 urls.add(link);
-                clients.add(path);
+                files.add(path);
             }
         }
     }
@@ -166,7 +166,7 @@ public class Download {
             client_json_url = json.getClientJson(parentVersion, true);
             Base.printMsg("Ссылка на родительский JSON-файл: " + client_json_url);
             urls.add(client_json_url);
-            clients.add(parentClient);
+            files.add(parentClient);
         }
     }
 
@@ -176,7 +176,7 @@ public class Download {
             String client_jar_url = json.getMojangClientJar(client_json);
             Base.printMsg("Ссылка на JAR-файл: " + client_jar_url);
             urls.add(client_jar_url);
-            clients.add(clientMap.get("client_jar"));
+            files.add(clientMap.get("client_jar"));
         }
     }
 
@@ -185,7 +185,7 @@ public class Download {
             client_json_url = Launcher.isClientMojang() ? json.getClientJson(client, true) : json.getClientJson(client, false);
             Base.printMsg("Ссылка на JSON-файл: " + client_json_url);
             urls.add(client_json_url);
-            clients.add(clientMap.get("client_json"));
+            files.add(clientMap.get("client_json"));
         }
     }
 
@@ -195,20 +195,20 @@ public class Download {
             int urls_size = urls.size();
             for (int i = 0; i < urls_size; i++) {
                 Base.printMsg("Скачиваем: " + urls.get(i));
-                downloaded = downloadFileNIO(urls.get(i), clients.get(i)); // Пытаемся скачать через NIO, если не вышло, то
+                downloaded = downloadFileNIO(urls.get(i), files.get(i)); // Пытаемся скачать через NIO, если не вышло, то
 
                 if (downloaded) {
                     Base.printMsg("Скачано: " + urls.get(i));
                 } else {
                     // пробуем скачать обычным HTTP-запросом с зеркала Forge
                     String replacedFrom = urls.get(i).replace("https://libraries.minecraft.net/", "https://files.minecraftforge.net/maven/");
-                    boolean alternative_download = downloadFile(replacedFrom, clients.get(i));
+                    boolean alternative_download = downloadFile(replacedFrom, files.get(i));
                     if (alternative_download) {
                         Base.printMsg("[Alternative] Успешно скачано: " + replacedFrom);
                     } else {
                         Base.printErr("[Alternative] Не удалось скачать: " + replacedFrom);
                         //недокачанный файл убираем, чтобы следующая проверка скачала его заново
-                        Base.deleteFile(clients.get(i));
+                        Base.deleteFile(files.get(i));
                         downloadFailed = true;
                     }
                 }
@@ -220,7 +220,7 @@ public class Download {
             }
         }
         urls.clear();
-        clients.clear();
+        files.clear();
     }
 
     private boolean existsClientsJson(String client_json){
@@ -332,7 +332,7 @@ public class Download {
         File servers_dat_file = new File(servers_dat);
         if(!Base.fileExists(servers_dat_file)){
             urls.add("https://launcher-host.example/alauncher/servers.dat");
-            clients.add(servers_dat);
+            files.add(servers_dat);
         }
     }
 
@@ -341,7 +341,7 @@ public class Download {
         File launcher_profiles_file = new File(launcher_profiles);
         if(!Base.fileExists(launcher_profiles_file)){
             urls.add("https://launcher-host.example/alauncher/json_files/launcher_profiles.json");
-            clients.add(launcher_profiles);
+            files.add(launcher_profiles);
             downloadClientsFiles();
         }
     }

@@ -272,15 +272,15 @@ public class Json {
 
     public String getMojangClientJar(File clientJson) {
         String jarUrl = "";
-        JSONObject jobj1 = parseJsonFile(clientJson);
+        JSONObject clientJobj = parseJsonFile(clientJson);
         try {
-            JSONObject downlObj = (JSONObject) jobj1.get("downloads");
-            JSONObject downlObj2 = (JSONObject) downlObj.get("client");
-            jarUrl = downlObj2.get("url").toString();
+            JSONObject downlObj = (JSONObject) clientJobj.get("downloads");
+            JSONObject clientDownlObj = (JSONObject) downlObj.get("client");
+            jarUrl = clientDownlObj.get("url").toString();
 
         } catch (NullPointerException nullPointerException) {
             nullPointerException.printStackTrace();
-            jarUrl = jobj1.get("jar").toString();
+            jarUrl = clientJobj.get("jar").toString();
         }
 
         return jarUrl;
@@ -342,29 +342,29 @@ public class Json {
                             lib_url = testObj.get("url").toString();
                         }
                     } else {
-                        JSONObject obj3 = null;
-                        JSONObject obj4 = null;
+                        JSONObject nativesJsObj = null;
+                        JSONObject macosNativesJsObj = null;
                         if (os_id == 1) {
-                            obj3 = (JSONObject) classifiersJsObj.get("natives-windows");
+                            nativesJsObj = (JSONObject) classifiersJsObj.get("natives-windows");
                         } else if (os_id == 2) {
 
-                            obj3 = (JSONObject) classifiersJsObj.get("natives-osx");
-                            obj4 = (JSONObject) classifiersJsObj.get("natives-macos");
-                            if (obj4 != null) {
-                                String macos_libname = obj4.get("url").toString();
+                            nativesJsObj = (JSONObject) classifiersJsObj.get("natives-osx");
+                            macosNativesJsObj = (JSONObject) classifiersJsObj.get("natives-macos");
+                            if (macosNativesJsObj != null) {
+                                String macos_libname = macosNativesJsObj.get("url").toString();
                                 String macos_libname_file = makeFilesView(macos_libname);
-                                sha1 = obj4.get("sha1").toString();
+                                sha1 = macosNativesJsObj.get("sha1").toString();
                                 libraries_sha1.put(macos_libname_file, sha1);
                                 putLibrary(makeFilesView(macos_libname), macos_libname);
                             }
 
                         } else if (os_id == 3) {
-                            obj3 = (JSONObject) classifiersJsObj.get("natives-linux");
+                            nativesJsObj = (JSONObject) classifiersJsObj.get("natives-linux");
                         }
 
-                        if (obj3 != null) {
-                            lib_url = obj3.get("url").toString();
-                            sha1 = obj3.get("sha1").toString();
+                        if (nativesJsObj != null) {
+                            lib_url = nativesJsObj.get("url").toString();
+                            sha1 = nativesJsObj.get("sha1").toString();
                             lib_file = makeFilesView(lib_url);
                             libraries_sha1.put(lib_file, sha1);
                         }
@@ -522,9 +522,9 @@ public class Json {
         }
 
         if (libName.contains("twitch-platform") || libName.contains("twitch-external-platform")) {
-            jarString = jarString.replace(":", "-") + Base.setAdditionalNativesArch();
+            jarString = jarString.replace(":", "-") + Base.getAdditionalNativesArch();
         } else if (libName.contains("jinput-platform") || libName.contains("lwjgl-platform")) {
-            jarString = jarString.replace(":", "-") + Base.setNativesOS();
+            jarString = jarString.replace(":", "-") + Base.getNativesOS();
         } else {
             jarString = jarString.replace(":", "-") + ".jar";
         }

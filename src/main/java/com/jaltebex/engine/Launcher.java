@@ -40,7 +40,7 @@ public class Launcher {
     private String authToken;
     private boolean authSuccess = false;
     private Worker worker;
-    private static String advServerName, advServerip;
+    private static String advServerName, advServerIp;
 
     public Launcher() {
     }
@@ -54,7 +54,7 @@ public class Launcher {
     }
 
     public void setAdvServerIp(String ip) {
-        advServerip = ip;
+        advServerIp = ip;
     }
 
     public List<String> getClients() throws IOException, ParseException {
@@ -202,7 +202,7 @@ public class Launcher {
 
         if (Controller.isInetConnected && !Base.emptyParam(extraArgs)) {
             NBT nbt = new NBT();
-            nbt.rewriteServersDat(advServerip, advServerName);
+            nbt.rewriteServersDat(advServerIp, advServerName);
         }
 
         worker.showProgress(1.0);

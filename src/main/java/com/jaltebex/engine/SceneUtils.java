@@ -184,7 +184,7 @@ public class SceneUtils {
         settingsController.getRamSlider().setValue(Double.parseDouble(Json.fieldsMap.get("ram").toString()));
 
         //активируем чекбокс логгирования, если он был выбран ранее
-        settingsController.logEnabled().setSelected((boolean) Json.fieldsMap.get("log"));
+        settingsController.getLogBox().setSelected((boolean) Json.fieldsMap.get("log"));
     }
 
     /**
