@@ -68,15 +68,15 @@ public class Base {
     }
 
     public static boolean fileExists(File file) {
-        return (file).exists();
+        return file.exists();
     }
 
     public static boolean folderExists(File file) {
-        return fileExists(file) && (file).isDirectory();
+        return fileExists(file) && file.isDirectory();
     }
 
     public static boolean createFile(File file) throws IOException {
-        return (file).createNewFile();
+        return file.createNewFile();
     }
 
     public static boolean createDir(File dir) {

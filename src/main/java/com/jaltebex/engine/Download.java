@@ -56,8 +56,7 @@ public class Download {
         if (downloadFailed) throw new IOException("Не удалось скачать файлы клиента!");
         Base.printMsg("Проверка библиотек клиента..");
         Platform.runLater(() -> worker.getPlayButton().setText("Проверка библиотек.."));
-        Map<String, String> libraries = null;
-        libraries = json.getLibraries(clientFile);
+        Map<String, String> libraries = json.getLibraries(clientFile);
         if(Launcher.isClientInstalledManually(client)){
             Map<String, String> manualLibraries = json.getLibraries(new File(parentClient));
             libraries.putAll(manualLibraries);
@@ -110,9 +109,9 @@ public class Download {
         Map<String, String> extraForgeLibs = json.getExtraForgeLibs();
         if(extraForgeLibs.isEmpty()) return;
         System.out.println(extraForgeLibs);
-        for (Map.Entry el : extraForgeLibs.entrySet()) {
-            String path = (String) el.getKey();
-            String link = (String) el.getValue();
+        for (Map.Entry<String, String> el : extraForgeLibs.entrySet()) {
+            String path = el.getKey();
+            String link = el.getValue();
             File libDir = new File(json.makeFoldersView(path));
             if (!libDir.exists()) {
                 libDir.mkdirs();
@@ -182,7 +181,7 @@ public class Download {
 
     private void processJson(){
         if (!existsClientsJson(clientMap.get("client_json"))) {
-            client_json_url = Launcher.isClientMojang() ? json.getClientJson(client, true) : json.getClientJson(client, false);
+            client_json_url = json.getClientJson(client, Launcher.isClientMojang());
             Base.printMsg("Ссылка на JSON-файл: " + client_json_url);
             urls.add(client_json_url);
             files.add(clientMap.get("client_json"));
@@ -212,8 +211,7 @@ public class Download {
                         downloadFailed = true;
                     }
                 }
-                int finalI = i;
-                double perc = ((double) finalI) / (double) urls_size;
+                double perc = (double) i / urls_size;
                 if (worker != null)
                     worker.showProgress(perc);
                 Base.printMsg("=====================================");
@@ -236,12 +234,10 @@ public class Download {
      * @see java.nio.channels;
      */
     public boolean downloadFileNIO(String url, String to) {
-        URL file_url = null;
         try {
-            file_url = new URL(url);
+            URL file_url = new URL(url);
             try (ReadableByteChannel readableByteChannel = Channels.newChannel(file_url.openStream());
                  FileOutputStream fileOutputStream = new FileOutputStream(new File(to))) {
-                fileOutputStream.getChannel();
                 fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
             }
             return true;
@@ -258,11 +254,8 @@ public class Download {
      * @see java.io;
      */
     public boolean downloadFile(String url, String to) {
-        URL site = null;
-        HttpURLConnection http_conn = null;
         try {
-            site = new URL(url);
-            http_conn = (HttpURLConnection) site.openConnection();
+            HttpURLConnection http_conn = (HttpURLConnection) new URL(url).openConnection();
             Web.addHttpConnectionHeader(http_conn);
 
             int resp_code = http_conn.getResponseCode();
@@ -301,8 +294,7 @@ public class Download {
     }
 
     public long getFileSize(HttpURLConnection connection) throws IOException {
-        long size = connection.getContentLengthLong();
-        return size;
+        return connection.getContentLengthLong();
     }
 
     public void downloadLauncher() throws URISyntaxException, IOException {

@@ -199,7 +199,7 @@ public class Game {
 
         String separator = ";";
 
-        if ((Base.getOSNumber()) != 1) {
+        if (Base.getOSNumber() != 1) {
             separator = ":";
         }
 
@@ -341,7 +341,7 @@ public class Game {
 
     //Получение данных для логина из настроечного файла
     private void setLoginParams() {
-        if (!Base.emptyParam((Json.launcherJsonObj.get("login")).toString()))
+        if (!Base.emptyParam(Json.launcherJsonObj.get("login").toString()))
             login[0] = Json.launcherJsonObj.get("login").toString();
         if (!Base.emptyParam(Json.launcherJsonObj.get("uuid").toString()))
             login[1] = Json.launcherJsonObj.get("uuid").toString();

@@ -88,8 +88,7 @@ public class Json {
                 }
                 buffer.close();
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(input.toString());
-                jobj = (JSONObject) obj;
+                jobj = (JSONObject) parser.parse(input.toString());
             } catch (IOException | ParseException ex) {
                 ex.printStackTrace();
             }
@@ -169,8 +168,7 @@ public class Json {
 
         JSONObject jobj = parseJsonFile(Base.getAccountsJson());
         JSONArray jsonArray = (JSONArray) jobj.get("accounts");
-        int size = jsonArray.size();
-        if (size < 1) return accounts;
+        if (jsonArray.size() < 1) return accounts;
         for (Object object : jsonArray) {
             JSONObject jsonObject = (JSONObject) object;
             String login = jsonObject.get("login").toString();
@@ -234,8 +232,7 @@ public class Json {
 
         try (BufferedReader buffer = new BufferedReader(
                 new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-            Object obj = parser.parse(buffer);
-            return (JSONObject) obj;
+            return (JSONObject) parser.parse(buffer);
         }
     }
 
@@ -355,7 +352,7 @@ public class Json {
                                 String macos_libname_file = makeFilesView(macos_libname);
                                 sha1 = macosNativesJsObj.get("sha1").toString();
                                 libraries_sha1.put(macos_libname_file, sha1);
-                                putLibrary(makeFilesView(macos_libname), macos_libname);
+                                putLibrary(macos_libname_file, macos_libname);
                             }
 
                         } else if (os_id == 3) {
@@ -559,10 +556,8 @@ public class Json {
             libUrl = libUrl.replace("http://dl.liteloader.com/versions", lib_path);
         } else if (libUrl.contains("assets") || libUrl.contains("https://launchermeta.mojang.com/v1/packages/")) {
 
-            int lastindex = libUrl.lastIndexOf("/");
-            libUrl = libUrl.substring(0, lastindex);
-            libUrl = libUrl.replace(libUrl, launcherJsonObj.get("client_dir") + "assets"
-                    + File.separator + "indexes") + File.separator + assets_index + ".json";
+            libUrl = launcherJsonObj.get("client_dir") + "assets"
+                    + File.separator + "indexes" + File.separator + assets_index + ".json";
         } else if (libUrl.contains("https://launcher-files.example/alauncher/forge/")) {
 
             libUrl = libUrl.replace("https://launcher-files.example/alauncher/", lib_path + File.separator
@@ -577,11 +572,7 @@ public class Json {
 
     private String createAssetsFilesUrl(String hash) {
 
-        String fullhash = hash;
-        hash = hash.substring(0, 2);
-        hash = "http://resources.download.minecraft.net/" + hash + "/" + fullhash;
-
-        return hash;
+        return "http://resources.download.minecraft.net/" + hash.substring(0, 2) + "/" + hash;
     }
 
     public String fileFromAssetUrl(String hash_url, String key) {
@@ -590,9 +581,9 @@ public class Json {
                     launcherJsonObj.get("client_dir") + "assets" + File.separator
                             + "objects" + File.separator);
         } else {
-            hash_url = hash_url.replace(hash_url, launcherJsonObj.get("client_dir")
+            hash_url = launcherJsonObj.get("client_dir")
                     + "assets" + File.separator + "virtual" + File.separator + "legacy" +
-                    File.separator + key);
+                    File.separator + key;
         }
 
         hash_url = hash_url.replace("/", File.separator);

@@ -215,7 +215,7 @@ public class Launcher {
 
     private String getClientVersion(String client) {
         if ((client.contains(" ") && !isClientInstalledManually(client)) || client.startsWith("Offline ")) {
-            return (client.substring(client.indexOf(" ") + 1));
+            return client.substring(client.indexOf(" ") + 1);
         } else {
             return client;
         }

@@ -108,10 +108,10 @@ public class SceneUtils {
 
         //подставляем сохранённые логин и пароль
         if (!Json.fieldsMap.get("login").equals("")) {
-            controller.getLoginBox().setValue((Json.fieldsMap.get("login")).toString());
+            controller.getLoginBox().setValue(Json.fieldsMap.get("login").toString());
         }
         if (!Json.fieldsMap.get("password").equals("")) {
-            controller.getPassField().setText((Json.fieldsMap.get("password").toString()));
+            controller.getPassField().setText(Json.fieldsMap.get("password").toString());
         }
 
         if ((boolean) Json.fieldsMap.get("is_mojang")) {
@@ -249,12 +249,9 @@ public class SceneUtils {
         for (Object item : items) {
             String item_s = item.toString();
             if (launcher.isNotStableVersion(item_s)) continue;
-            String lastItem = item_s;
             if (item_s.contains(min)) {
-                lastItem = item_s;
                 min_index = items.indexOf(item);
             }
-            if (!lastItem.equals(item_s)) break;
         }
 
         for (int i = max_index; i<= min_index; i++) {
@@ -285,8 +282,7 @@ public class SceneUtils {
      * @throws ParseException
      */
     private void setNews() throws IOException, ParseException {
-        int i;
-        i = 0;
+        int i = 0;
         Pane newsPane = controller.getNewsPane();
         Pane news = new Pane();
         news.setPadding(new Insets(0, 0, 10, 0));
@@ -428,7 +424,7 @@ public class SceneUtils {
         //текущий инстанс лаунчера
         Launcher launcher = new Launcher(new Worker(progressBar, play, percentage));
         if (loginBox.getValue() != null && !Base.emptyParam(loginBox.getValue().toString()) &&
-                clients.getValue() != null && !(clients.getValue().toString()).contains("Выберите")) {
+                clients.getValue() != null && !clients.getValue().toString().contains("Выберите")) {
                 String login = loginBox.getValue().toString();
                 Thread playThread = new Thread(() -> {
                     if (mojang.isSelected()) {

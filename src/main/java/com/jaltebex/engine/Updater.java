@@ -81,7 +81,7 @@ public class Updater {
         String sha1 = Base.calcSHA1(Base.getPathToApp());
         HttpURLConnection connection = Web.setUrlConnection("https://updates.example/alauncher/launcher.php");
         String answer = Web.sendPost(connection, "checkUpdates=true&hash=" + sha1);
-        return (answer.equals("old"));
+        return answer.equals("old");
     }
 
 }

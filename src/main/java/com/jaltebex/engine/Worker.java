@@ -44,7 +44,7 @@ public class Worker {
         String progress = String.format("%.2f", perc*100) + " %";
         System.out.println(progress);
         Platform.runLater(() -> {
-            getPercentage().setText(String.format("%.2f", perc*100) + " %");
+            getPercentage().setText(progress);
             getProgressBar().setProgress(perc);
         });
     }
