@@ -119,7 +119,7 @@ public class Controller extends GlobalController {
 
     @FXML
     public void initialize() {
-        title.setText("ALauncher " + Config.version);
+        title.setText(Config.title + " " + Config.version);
 
         // Если выбрали лицензию, то показываем(бросаем фокус) интерактивное поле для ввода пароля для авторизации
         mojang.selectedProperty().addListener((observable, oldValue, newValue) -> {

@@ -1,5 +1,7 @@
 package com.jaltebex.engine;
 
+import com.jaltebex.Config;
+
 import java.awt.Desktop;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +21,7 @@ import javax.xml.bind.annotation.adapters.HexBinaryAdapter;
 public class Base {
 
     public static void printMsg(String msg){
-        System.out.println("[ALauncher][3.0.6] " + msg);
+        System.out.println("[" + Config.title + "][" + Config.version + "] " + msg);
         if(Json.launcherJsonObj == null) return;
         if((Boolean) Json.launcherJsonObj.get("log")) {
             Platform.runLater(() -> SceneUtils.setDebugText(msg));
@@ -27,7 +29,7 @@ public class Base {
     }
 
     public static void printErr(String msg){
-        System.err.println("[ALauncher][3.0.6] " + msg);
+        System.err.println("[" + Config.title + "][" + Config.version + "] " + msg);
         if(Json.launcherJsonObj == null) return;
         if((Boolean) Json.launcherJsonObj.get("log")) {
             Platform.runLater(() -> SceneUtils.setDebugText(msg));
@@ -40,7 +42,7 @@ public class Base {
 
     public static String getLauncherPath() {
         // C:\Users\%USERNAME%\AppData\Roaming\.minecraft\
-        return getAppData() + File.separator + ".minecraft" + File.separator;
+        return getAppData() + File.separator + Config.default_dir + File.separator;
     }
 
     public static File getPathToApp() throws URISyntaxException {

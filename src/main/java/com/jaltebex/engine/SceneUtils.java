@@ -1,5 +1,6 @@
 package com.jaltebex.engine;
 
+import com.jaltebex.Config;
 import com.jaltebex.controllers.Controller;
 import com.jaltebex.controllers.GlobalController;
 import com.jaltebex.controllers.ServersController;
@@ -294,7 +295,7 @@ public class SceneUtils {
             anchorPane.setLayoutX(11);
             ((Label) anchorPane.lookup("#title")).setText(jobj.get("title").toString());
             WebView webView = (WebView) anchorPane.lookup("#descr");
-            webView.getEngine().loadContent("<body style='background: white; font-size: 14px; font-family: sans-serif;'>"
+            webView.getEngine().loadContent("<body style='" + Config.news_css + "'>"
                                                         + jobj.get("descr").toString() + "</body>", "text/html");
             webView.getEngine().getLoadWorker().stateProperty().addListener(new HyperLink(webView));
             ((Label) anchorPane.lookup("#date")).setText(jobj.get("date").toString());
